@@ -30,7 +30,7 @@ final class RunningApp {
 
   /** Records what the plugin sends back to the page. */
   final class Page extends CallbackContext {
-    final List<PluginResult> results = new ArrayList<>();
+    private final List<PluginResult> results = new ArrayList<>();
 
     Page() throws ReflectiveOperationException {
       super("callback", webView());
@@ -41,6 +41,12 @@ final class RunningApp {
       synchronized (results) {
         results.add(result);
         results.notifyAll();
+      }
+    }
+
+    List<PluginResult> sent() {
+      synchronized (results) {
+        return new ArrayList<>(results);
       }
     }
 
