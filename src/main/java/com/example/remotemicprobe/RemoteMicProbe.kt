@@ -97,8 +97,10 @@ class RemoteMicProbe : CordovaPlugin() {
     }
   }
 
+  @Synchronized
   private fun stop(callbackContext: CallbackContext) {
-    // Reports whether a capture was actually active.
+    // Reports whether a capture was actually active. A stop during a start's probe waits for it
+    // and ends it.
     val wasRunning = running
     stopInternal(notifyStream = true)
     callbackContext.success(
@@ -143,8 +145,10 @@ class RemoteMicProbe : CordovaPlugin() {
     }
   }
 
+  @Synchronized
   private fun startCapture(callbackContext: CallbackContext) {
-    // Releases any earlier recorder without sending "stopped" to its callback.
+    // Releases any earlier recorder without sending "stopped" to its callback. Starts that overlap
+    // run one after another.
     stopInternal(notifyStream = false)
 
     val opened = openBestRecorder()
@@ -472,9 +476,10 @@ class RemoteMicProbe : CordovaPlugin() {
     return null
   }
 
+  @Synchronized
   private fun stopInternal(notifyStream: Boolean) {
-    // The stream callback is cleared before running is lowered, so any event the worker still
-    // sends is dropped instead of following "stopped".
+    // The stream callback is cleared under the same lock as sendStreamEvent, so any event the
+    // worker still sends is dropped instead of following "stopped".
     val cb = streamCallback
     streamCallback = null
     running = false
@@ -498,6 +503,7 @@ class RemoteMicProbe : CordovaPlugin() {
     }
   }
 
+  @Synchronized
   private fun sendStreamEvent(json: JSONObject, keep: Boolean) {
     val cb = streamCallback ?: return
     val res = PluginResult(PluginResult.Status.OK, json)

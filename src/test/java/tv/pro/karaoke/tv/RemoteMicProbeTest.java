@@ -14,6 +14,9 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -38,6 +41,10 @@ public class RemoteMicProbeTest {
   /** The microphone: a sine tone of this frequency and amplitude 0.5, at the recorder's sample rate. */
   private volatile double toneHz = 440;
   private volatile AudioRecord recorder;
+  private final List<AudioRecord> recorders = new CopyOnWriteArrayList<>();
+  /** How long each recorder's first read, the probe's, takes; it counts down {@code probing}. */
+  private volatile long probeMs;
+  private volatile CountDownLatch probing = new CountDownLatch(1);
 
   @Before
   public void setUp() throws Exception {
@@ -45,11 +52,16 @@ public class RemoteMicProbeTest {
     shadowOf(app.activity.getSystemService(AudioManager.class)).setInputDevices(inputs);
     ShadowAudioRecord.setSourceProvider(record -> {
       recorder = record;
+      recorders.add(record);
       return new ShadowAudioRecord.AudioRecordSource() {
         long n;
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+          if (n == 0) {
+            probing.countDown();
+            LockSupport.parkNanos(probeMs * 1_000_000);
+          }
           for (int i = 0; i < size; i++, n++) {
             data[offset + i] = (short) (16384 * Math.sin(2 * Math.PI * toneHz * n / record.getSampleRate()));
           }
@@ -184,5 +196,27 @@ public class RemoteMicProbeTest {
     app.controller.pause().stop().destroy();
     assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     assertTrue(stream.sent().stream().noneMatch(r -> r.getMessage().contains("\"stopped\"")));
+  }
+
+  @Test
+  public void startsAndStopsDuringTheProbeLeaveOneCaptureThatStops() throws Exception {
+    shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    probeMs = 300;
+    RunningApp.Page first = call("start");
+    RunningApp.Page second = call("start");
+    first.await(1);
+    second.await(1);
+    assertTrue(json(call("stop").await(1)).getBoolean("stopped"));
+    for (AudioRecord record : recorders) {
+      assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+    }
+
+    probing = new CountDownLatch(1);
+    RunningApp.Page stream = call("start");
+    probing.await();
+    assertTrue(json(call("stop").await(1)).getBoolean("stopped"));
+    List<PluginResult> sent = stream.sent();
+    assertEquals("stopped", json(sent.get(sent.size() - 1)).getString("type"));
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
   }
 }
