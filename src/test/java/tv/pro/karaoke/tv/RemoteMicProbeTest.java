@@ -40,7 +40,6 @@ public class RemoteMicProbeTest {
       AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build());
   /** The microphone: a sine tone of this frequency and amplitude 0.5, at the recorder's sample rate. */
   private volatile double toneHz = 440;
-  private volatile AudioRecord recorder;
   private final List<AudioRecord> recorders = new CopyOnWriteArrayList<>();
   /** How long each recorder's first read, the probe's, takes; it counts down {@code probing}. */
   private volatile long probeMs;
@@ -51,7 +50,6 @@ public class RemoteMicProbeTest {
     probe = app.plugin("RemoteMicProbe");
     shadowOf(app.activity.getSystemService(AudioManager.class)).setInputDevices(inputs);
     ShadowAudioRecord.setSourceProvider(record -> {
-      recorder = record;
       recorders.add(record);
       return new ShadowAudioRecord.AudioRecordSource() {
         long n;
@@ -74,6 +72,11 @@ public class RemoteMicProbeTest {
   @After
   public void tearDown() {
     probe.onDestroy();
+  }
+
+  /** The recorder made last. */
+  private AudioRecord recorder() {
+    return recorders.get(recorders.size() - 1);
   }
 
   private static JSONObject json(PluginResult result) throws Exception {
@@ -146,7 +149,7 @@ public class RemoteMicProbeTest {
     JSONObject started = json(stream.await(1));
     assertEquals("started", started.getString("type"));
     assertTrue(stream.await(1).getKeepCallback());
-    assertEquals(recorder.getSampleRate(), started.getInt("sampleRate"));
+    assertEquals(recorder().getSampleRate(), started.getInt("sampleRate"));
     assertEquals(2, started.getJSONArray("devices").length());
 
     JSONObject voice = awaitLevel(stream, 0.95, 1);
@@ -188,13 +191,13 @@ public class RemoteMicProbeTest {
     PluginResult stopped = stream.sent().stream()
         .filter(r -> r.getMessage().contains("\"stopped\"")).findFirst().get();
     assertFalse(stopped.getKeepCallback());
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder().getState());
     assertFalse(json(call("stop").await(1)).getBoolean("stopped"));
 
     stream = call("start");
     stream.await(2);
     app.controller.pause().stop().destroy();
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder().getState());
     assertTrue(stream.sent().stream().noneMatch(r -> r.getMessage().contains("\"stopped\"")));
   }
 
@@ -217,6 +220,6 @@ public class RemoteMicProbeTest {
     assertTrue(json(call("stop").await(1)).getBoolean("stopped"));
     List<PluginResult> sent = stream.sent();
     assertEquals("stopped", json(sent.get(sent.size() - 1)).getString("type"));
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder().getState());
   }
 }
