@@ -237,7 +237,7 @@ class RemoteMicProbe : CordovaPlugin() {
      * At 16000 Hz each bin is 15.625 Hz wide, so the 50-4000 band covers bins 4..256 and the voice
      * band covers bins 7..89. At 48000 Hz the bins are 46.875 Hz wide.
      */
-    val binHz = currentSampleRate.toDouble() / FFT_SIZE.toDouble()
+    val binHz = currentSampleRate.toDouble() / FFT_SIZE
     var totalEnergy = 0.0
     var voiceEnergy = 0.0
 
@@ -348,7 +348,7 @@ class RemoteMicProbe : CordovaPlugin() {
           val n = s / 32768.0
           sumSq += n * n
         }
-        val rms = sqrt(sumSq / read.toDouble())
+        val rms = sqrt(sumSq / read)
         // A silent block has rms 0, which gives 20*log10(1e-9) = -180 dB.
         val db = 20.0 * (ln(rms + 1e-9) / ln(10.0))
         val peakNorm = peak / 32768.0
