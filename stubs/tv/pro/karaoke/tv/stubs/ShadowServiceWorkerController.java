@@ -10,23 +10,19 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the device's WebView at one point: Robolectric's WebView has no ServiceWorkerController,
  * and Cordova's SystemWebViewClient asks for it to hand on its service-worker client. This controller
- * only keeps that client; no service worker runs under Robolectric.
+ * takes that client and drops it, as no service worker runs under Robolectric.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
   private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-    private ServiceWorkerClient client;
-
     @Override
     public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
       return null;
     }
 
     @Override
-    public void setServiceWorkerClient(ServiceWorkerClient client) {
-      this.client = client;
-    }
+    public void setServiceWorkerClient(ServiceWorkerClient client) {}
   };
 
   @Implementation
