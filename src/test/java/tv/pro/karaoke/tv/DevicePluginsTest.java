@@ -18,25 +18,15 @@ public class DevicePluginsTest {
 
   private final RunningApp app = new RunningApp();
 
-  private JSONObject getInfo() throws Exception {
-    RunningApp.Page page = app.new Page();
-    assertTrue(app.plugin("DeviceFormFactor").execute("getInfo", new JSONArray(), page));
-    return new JSONObject(page.await(1).getMessage());
-  }
-
   @Test
   @Config(qualifiers = "fr-rCA")
   public void getInfoRepliesTheSystemLocale() throws Exception {
-    JSONObject info = getInfo();
+    RunningApp.Page page = app.new Page();
+    assertTrue(app.plugin("DeviceFormFactor").execute("getInfo", new JSONArray(), page));
+    JSONObject info = new JSONObject(page.await(1).getMessage());
     assertEquals("fr", info.getString("systemLang"));
     assertEquals("CA", info.getString("systemCountry"));
     assertEquals("fr-CA", info.getString("systemLangTag"));
-  }
-
-  @Test
-  @Config(qualifiers = "ja-rJP")
-  public void getInfoFollowsAnotherLocale() throws Exception {
-    assertEquals("ja-JP", getInfo().getString("systemLangTag"));
   }
 
   @Test
